@@ -656,13 +656,13 @@ public class WebViewDialog extends Dialog
 						dismiss();
 					} else if ("8".equals(result))
 					{
-						JniTestHelper.sendActivity(3, 3);
+						JniTestHelper.sendActivity(4, 3);
 						Toast.makeText(getContext(), "兑换成功", Toast.LENGTH_SHORT).show();
 						new AlertDialog.Builder(getContext()).setMessage("您成功兑换了必杀×3").show();
 						dismiss();
 					} else if ("9".equals(result))
 					{
-						JniTestHelper.sendActivity(3, 3);
+						JniTestHelper.sendActivity(4, 3);
 						Toast.makeText(getContext(), "兑换成功", Toast.LENGTH_SHORT).show();
 						new AlertDialog.Builder(getContext()).setMessage("您成功兑换了必杀×3").show();
 						dismiss();
