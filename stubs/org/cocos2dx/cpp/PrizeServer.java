@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -95,13 +93,9 @@ public class PrizeServer
 
 	private Map<String, String> form(HttpExchange exchange) throws IOException
 	{
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1;)
-			body.write(buf, 0, n);
+		String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 		Map<String, String> fields = new HashMap<String, String>();
-		for (String pair : body.toString("UTF-8").split("&"))
+		for (String pair : body.split("&"))
 		{
 			int eq = pair.indexOf('=');
 			if (eq > 0)
