@@ -43,7 +43,7 @@ public class WebViewDialog extends Dialog
 	private ProgressBar mProgressBar;
 	private String mUrl;
 	private String urp="";
-	static WebView mWebView = null;
+	WebView mWebView = null;
 	private Activity activity=null;
 	/**
 	 * 构造函数
@@ -573,6 +573,15 @@ public class WebViewDialog extends Dialog
 					});
 				} catch (Exception e)
 				{
+					new Handler(Looper.getMainLooper()).post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							loadingDialog.dismiss();
+							Toast.makeText(getContext(), "兑换失败,请稍后重试", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 		}
 	}.start();

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -49,6 +50,7 @@ public class WebViewDialogTest
 {
 	private static final String IMSI = "460001234567890";
 	private PrizeServer server;
+	private WebView web;
 
 	@Before
 	public void setUp() throws Exception
@@ -68,15 +70,17 @@ public class WebViewDialogTest
 		server.stop();
 	}
 
-	private static WebViewDialog start()
+	private WebViewDialog start()
 	{
 		Robolectric.buildActivity(AppActivity.class).setup();
-		return (WebViewDialog) ShadowDialog.getLatestDialog();
+		WebViewDialog dialog = (WebViewDialog) ShadowDialog.getLatestDialog();
+		web = dialog.mWebView;
+		return dialog;
 	}
 
-	private static WebViewClient client()
+	private WebViewClient client()
 	{
-		return shadowOf(WebViewDialog.mWebView).getWebViewClient();
+		return shadowOf(web).getWebViewClient();
 	}
 
 	private static <T extends View> T find(View view, Class<T> type)
@@ -93,10 +97,10 @@ public class WebViewDialogTest
 	}
 
 	/** Plays the renderer: hands the page's link to the dialog, confirms, waits for the answer's toast. */
-	private static String exchange(String link, String code) throws InterruptedException
+	private String exchange(String link, String code) throws InterruptedException
 	{
 		ShadowToast.reset();
-		client().shouldOverrideUrlLoading(WebViewDialog.mWebView, link);
+		client().shouldOverrideUrlLoading(web, link);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		if (code != null)
 			((EditText) shadowOf(confirm).getView()).setText(code);
@@ -129,12 +133,12 @@ public class WebViewDialogTest
 	{
 		WebViewDialog dialog = start();
 		assertTrue(dialog.isShowing());
-		assertEquals(AppActivity.PAGE_URL, shadowOf(WebViewDialog.mWebView).getLastLoadedUrl());
+		assertEquals(AppActivity.PAGE_URL, shadowOf(web).getLastLoadedUrl());
 		View root = dialog.getWindow().getDecorView();
 		ProgressBar spinner = find(root, ProgressBar.class);
-		client().onPageStarted(WebViewDialog.mWebView, AppActivity.PAGE_URL, null);
+		client().onPageStarted(web, AppActivity.PAGE_URL, null);
 		assertEquals(View.VISIBLE, spinner.getVisibility());
-		client().onPageFinished(WebViewDialog.mWebView, AppActivity.PAGE_URL);
+		client().onPageFinished(web, AppActivity.PAGE_URL);
 		assertEquals(View.GONE, spinner.getVisibility());
 
 		ImageButton exit = find(root, ImageButton.class);
@@ -159,7 +163,7 @@ public class WebViewDialogTest
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		WebViewDialog dialog = start();
-		client().onReceivedError(WebViewDialog.mWebView, -2, "host lookup", AppActivity.PAGE_URL);
+		client().onReceivedError(web, -2, "host lookup", AppActivity.PAGE_URL);
 		assertTrue(ShadowView.innerText(dialog.getWindow().getDecorView()).contains("***连接失败,请检查网络或返回重试***"));
 	}
 
@@ -168,14 +172,14 @@ public class WebViewDialogTest
 	{
 		WebViewDialog dialog = start();
 		String rules = "http://api.lottery-service.example:9448/bwzAct/rules.html";
-		shadowOf(WebViewDialog.mWebView).pushEntryToHistory(AppActivity.PAGE_URL);
-		assertTrue(client().shouldOverrideUrlLoading(WebViewDialog.mWebView, rules));
-		assertEquals(rules, shadowOf(WebViewDialog.mWebView).getLastLoadedUrl());
-		shadowOf(WebViewDialog.mWebView).pushEntryToHistory(rules);
+		shadowOf(web).pushEntryToHistory(AppActivity.PAGE_URL);
+		assertTrue(client().shouldOverrideUrlLoading(web, rules));
+		assertEquals(rules, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory(rules);
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		dialog.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertEquals(1, shadowOf(WebViewDialog.mWebView).getGoBackInvocations());
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertTrue(dialog.isShowing());
 		dialog.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(dialog.isShowing());
@@ -226,6 +230,9 @@ public class WebViewDialogTest
 		exchange("exchange://2", "ONCE");
 		assertEquals("该兑换码已使用", exchange("exchange://2", "ONCE"));
 		assertEquals("抱歉，无效兑换码", exchange("exchange://2", "NOSUCH"));
+		server.stop();
+		assertEquals("兑换失败,请稍后重试", exchange("exchange://2", "ONCE"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(Map.of(0, 300), JniTestHelper.granted);
 	}
 
