@@ -341,8 +341,7 @@ public class WebViewDialog extends Dialog
 				}
 				
 				final String result = res;
-				Handler mHandler_1 = new Handler(Looper.getMainLooper());
-				mHandler_1.post(new Runnable()
+				new Handler(Looper.getMainLooper()).post(new Runnable()
 				{
 					@Override
 					public void run()
@@ -426,8 +425,7 @@ public class WebViewDialog extends Dialog
 					final int fType=type;
 					final int fNumber=number;
 					final String fNote=note;										
-					Handler mHandler_1 = new Handler(Looper.getMainLooper());
-					mHandler_1.post(new Runnable()
+					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						@Override
 						public void run()
@@ -613,8 +611,7 @@ public class WebViewDialog extends Dialog
 				
 			}							
 			final String result = res;	
-			Handler mHandler_1 = new Handler(Looper.getMainLooper());
-			mHandler_1.post(new Runnable()
+			new Handler(Looper.getMainLooper()).post(new Runnable()
 			{
 				@Override
 				public void run()
