@@ -174,15 +174,15 @@ public class WebViewDialog extends Dialog
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{			
-			RelativeLayout locaRelativeLayout = new RelativeLayout(getContext());
+			RelativeLayout errorLayout = new RelativeLayout(getContext());
 			TextView mTextView = new TextView(getContext());
 			mTextView.setText("***连接失败,请检查网络或返回重试***");
 			RelativeLayout.LayoutParams rp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			rp1.addRule(RelativeLayout.CENTER_IN_PARENT);
-			locaRelativeLayout.addView(mTextView, rp1);
-			locaRelativeLayout.setBackgroundColor(Color.WHITE);
-			setContentView(locaRelativeLayout);
+			errorLayout.addView(mTextView, rp1);
+			errorLayout.setBackgroundColor(Color.WHITE);
+			setContentView(errorLayout);
 		}
 
 		@Override
