@@ -333,7 +333,7 @@ public class WebViewDialog extends Dialog
 					params.put("aid", key);
 					params.put("ProID", "1");
 					params.put("imsi", TelephoneUtils.getIMSI(getContext()));
-					params.put("ChannelID",""+TelephoneUtils.getChannelID(activity, "channelId"));
+					params.put("ChannelID",TelephoneUtils.getChannelID(activity, "channelId"));
 					res = ApiClient.http_post("http://api.lottery-service.example:9448/bwzAct/eggs/isExchange.php", params, null);
 				} catch (Exception e)
 				{
@@ -402,7 +402,7 @@ public class WebViewDialog extends Dialog
 				{
 					Map<String, Object> params = new HashMap<String, Object>();
 					String imsi=TelephoneUtils.getIMSI(getContext());
-					String ChannelID=""+TelephoneUtils.getChannelID(activity, "channelId");
+					String ChannelID=TelephoneUtils.getChannelID(activity, "channelId");
 					params.put("imsi", imsi);
 					params.put("ProID", "1");
 					params.put("ChannelID", ChannelID);
@@ -563,9 +563,9 @@ public class WebViewDialog extends Dialog
 							default:
 								Toast.makeText(getContext(), "兑换失败,请稍后重试", Toast.LENGTH_SHORT).show();
 							}								
-							if(!"".equals(""+fNote.trim()))
+							if(!"".equals(fNote.trim()))
 							{
-								new AlertDialog.Builder(getContext()).setMessage(""+fNote.trim()).create().show();
+								new AlertDialog.Builder(getContext()).setMessage(fNote.trim()).create().show();
 							}
 						}
 					});
@@ -604,7 +604,7 @@ public class WebViewDialog extends Dialog
 				params.put("aid", key);
 				params.put("ProID", "1");
 				params.put("imsi", TelephoneUtils.getIMSI(getContext()));
-				params.put("ChannelID",""+TelephoneUtils.getChannelID(activity, "channelId"));
+				params.put("ChannelID",TelephoneUtils.getChannelID(activity, "channelId"));
 				res = ApiClient.http_post("http://api.lottery-service.example:9448/bwzAct/award/isExchange.php", params, null);
 			} catch (Exception e)
 			{
